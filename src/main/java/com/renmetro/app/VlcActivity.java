@@ -163,7 +163,7 @@ public class VlcActivity extends Activity {
                     if (mp == null) return;
                     // The subtitle state is recorded only once the slave is attached, and
                     // attaching clears any earlier "off" choice.
-                    try { mp.addSlave(MediaPlayer.Slave.Type.Subtitle, Uri.fromFile(f), true); subU = u; subL = lang; subOff = false; } catch (Throwable ig) {}
+                    try { mp.addSlave(Media.Slave.Type.Subtitle, Uri.fromFile(f), true); subU = u; subL = lang; subOff = false; } catch (Throwable ig) {}
                 } });
             } catch (Exception e) { ui.post(new Runnable() { public void run() { Toast.makeText(VlcActivity.this, subCfg.tFail, Toast.LENGTH_LONG).show(); } }); }
         } }).start();

@@ -1,0 +1,61 @@
+package com.renmetro.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Launches the app as its start does, and plays the page's side of the bridge. */
+abstract class AppTest {
+    static Context ctx() { return RuntimeEnvironment.getApplication(); }
+
+    /** MainActivity from the manifest's launcher intent, or a VIEW intent for a web4player: address. */
+    static ActivityController<MainActivity> launch(String start, String link) {
+        if (start != null) Updater.prefs(ctx()).edit().putString("start", start).commit();
+        Intent i = link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                : ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, i).setup();
+    }
+
+    static WebView web(MainActivity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    static ShadowWebView page(MainActivity a) { return shadowOf(web(a)); }
+
+    /** Runs the main looper for ms of real time, so that background threads can post to it. */
+    static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WebResourceRequest get(final String url, final boolean main) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return main; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
