@@ -38,6 +38,21 @@ abstract class AppTest {
 
     static ShadowWebView page(MainActivity a) { return shadowOf(web(a)); }
 
+    /** Calls a method of the W4PApp bridge as the page does. */
+    static Object bridge(MainActivity a, String name, Object... args) throws Exception {
+        Object b = page(a).getJavascriptInterface("W4PApp");
+        for (java.lang.reflect.Method m : b.getClass().getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) { m.setAccessible(true); return m.invoke(b, args); }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Clears a static field that outlives one test in the same class loader. */
+    static void reset(Class<?> c, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Runs the main looper for ms of real time, so that background threads can post to it. */
     static void run(long ms) {
         long end = System.currentTimeMillis() + ms;
