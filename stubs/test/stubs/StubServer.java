@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the app talks to (the site, the update server, the subtitle service
  * and media hosts): a small HTTP server on 127.0.0.1 over one folder.
- *   GET /<path>                 the file under the folder (Range "bytes=N-" answers 206).
+ *   GET /<path>                 the file under the folder, index.html for a folder (Range
+ *                               "bytes=N-" answers 206).
  *   GET <any path>?a=search     the subtitle search: name, type (s and e for tv), langs and dev;
  *                               {"ok":true,"subs":[{"l":..,"u":..}]} for the files under subs/
  *                               named <name>[.s<s>e<e>].<lang>[.<anything>].vtt, or
@@ -93,6 +94,7 @@ public final class StubServer {
     }
 
     private void file(HttpExchange x, File f) throws IOException {
+        if (f.isDirectory()) f = new File(f, "index.html");
         if (!f.isFile() || !f.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             send(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
