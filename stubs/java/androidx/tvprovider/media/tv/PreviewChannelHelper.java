@@ -36,7 +36,7 @@ public class PreviewChannelHelper {
         long id = ContentUris.parseId(row);
         if (channel.logo != null) {
             try (InputStream in = cr().openInputStream(channel.logo);
-                 OutputStream out = cr().openOutputStream(TvContract.buildChannelLogoUri(id))) {
+                 OutputStream out = cr().openOutputStream(TvContract.buildChannelLogoUri(id), "w")) {
                 byte[] b = new byte[8192]; int r;
                 while ((r = in.read(b)) > 0) out.write(b, 0, r);
             } catch (Exception ignore) { }
