@@ -46,6 +46,29 @@ abstract class AppTest {
         throw new NoSuchMethodException(name);
     }
 
+    /** A private field of the app's own object, as the test reads its state. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The page asks the bridge (play, playVlc) for a player; it starts as Android starts it. */
+    static <T extends android.app.Activity> T player(MainActivity main, Class<T> c, String method, String json) throws Exception {
+        bridge(main, method, json);
+        shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(c, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Picks an entry of the latest dialog's list by its label. */
+    static void menu(String entry) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        int i = java.util.Arrays.asList(shadowOf(d).getItems()).indexOf(entry);
+        org.junit.Assert.assertTrue(entry + " in " + java.util.Arrays.toString(shadowOf(d).getItems()), i >= 0);
+        shadowOf(d).clickOnItem(i);
+        run(400);
+    }
+
     /** Clears a static field that outlives one test in the same class loader. */
     static void reset(Class<?> c, String field, Object value) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(field);
