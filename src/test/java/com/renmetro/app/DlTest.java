@@ -140,12 +140,24 @@ public class DlTest extends AppTest {
         at30(new Runnable() { public void run() { try { bridge(a, "dlHold", true); } catch (Exception e) { throw new RuntimeException(e); } } });
         String id = (String) bridge(a, "dlAdd", "{\"url\":\"" + server.url("big.bin") + "\",\"title\":\"Big\"}");
         startService();
+        for (int i = 0; i < 300 && !Dl.holding(); i++) run(20);
         await(id, "queued");
         run(1000);
         assertEquals("queued", entry(id).getString("state"));
         bridge(a, "dlHold", false);
         startService();
         assertArrayEquals(big, saved(await(id, "done")));
+    }
+
+    @Test public void queueLeftRunningResumesAtStart() throws Exception {
+        String id = (String) bridge(a, "dlAdd", "{\"url\":\"" + server.url("small.mp4") + "\"}");
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        File f = new File(a.getFilesDir(), "dl.json");
+        Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath())).replace("queued", "running").getBytes());
+        reset(Dl.class, "queue", null);
+        launch(null, null);
+        startService();
+        assertArrayEquals(small, saved(await(id, "done")));
     }
 
     @Test public void jsonWithoutUrlAddsNothing() throws Exception {
