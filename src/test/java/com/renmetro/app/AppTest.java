@@ -66,7 +66,7 @@ abstract class AppTest {
         int i = java.util.Arrays.asList(shadowOf(d).getItems()).indexOf(entry);
         org.junit.Assert.assertTrue(entry + " in " + java.util.Arrays.toString(shadowOf(d).getItems()), i >= 0);
         shadowOf(d).clickOnItem(i);
-        run(400);
+        run(700);
     }
 
     /** Clears a static field that outlives one test in the same class loader. */

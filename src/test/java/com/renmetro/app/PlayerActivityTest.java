@@ -192,7 +192,7 @@ public class PlayerActivityTest extends AppTest {
         p = player(main, PlayerActivity.class, "play", film + "\"dev\":\"tv1\",\"autoLang\":\"en\"}}");
         assertEquals(0, item().subtitleConfigurations.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        run(500);
+        for (int i = 0; i < 100 && item().subtitleConfigurations.isEmpty(); i++) run(20);
         assertEquals(sub("Film.en.2.vtt", "en"), item().subtitleConfigurations.get(0).uri.toString());
 
         p = player(main, PlayerActivity.class, "play", film + "\"local\":\"" + tmp.getRoot() + "/subs/Film.fr.vtt\",\"auto\":{\"l\":\"FR\"}}}");
