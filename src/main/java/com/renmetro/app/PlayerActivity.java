@@ -343,12 +343,14 @@ public class PlayerActivity extends Activity {
         // Ignores errors that arrive while the activity is closing, so no retry or handover starts
         // then.
         if (isFinishing()) return;
+        // Films go on where the viewer was, as the subtitle reload does; live restarts at its edge.
+        final long pos = live ? 0 : player.getCurrentPosition();
         if (retries < 2) {
             retries++;
             show("Reconnecting… (" + retries + "/2)");
             // Backoff grows with the attempt count: the first retry waits 2500 ms and the second
             // 5000 ms. A third failure falls through to the format swap below.
-            ui.postDelayed(new Runnable() { public void run() { load(false); } }, retries * 2500L);
+            ui.postDelayed(new Runnable() { public void run() { load(false); if (pos > 0) player.seekTo(pos); } }, retries * 2500L);
             return;
         }
         // Self-healing: try the other container (.ts ↔ .m3u8) before giving up.
@@ -375,6 +377,7 @@ public class PlayerActivity extends Activity {
                 it0.put("url", alt);
                 show("Trying another format…");
                 load(false);
+                if (pos > 0) player.seekTo(pos);
                 return;
             }
         } catch (Exception ignored) {}
@@ -444,7 +447,7 @@ public class PlayerActivity extends Activity {
             lastPos = -1; stuckSince = 0;
             player.prepare();
             // The stored start is in seconds and is applied only on the first load. Reloads from a
-            // subtitle pick restore the position themselves.
+            // subtitle pick or a film's retry restore the position themselves.
             if (first && !live && it.optDouble("start", 0) > 0)
                 player.seekTo((long)(it.optDouble("start", 0) * 1000));
             player.setPlayWhenReady(true);
@@ -624,8 +627,9 @@ public class PlayerActivity extends Activity {
             try { show(items.getJSONObject(index).optString("title", "")); } catch (Exception e) {}
             return true;
         }
-        // Movies: ←/→ seek whenever the controller isn't fully shown.
-        if (!live && !view.isControllerFullyVisible()
+        // Movies: ←/→ seek while the controller isn't fully shown, and so do the repeats of a held
+        // key, though its first press shows the controller.
+        if (!live && (!view.isControllerFullyVisible() || ev.getRepeatCount() > 0)
                 && (k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT)) {
             // holding the key ramps the step 30s → 60s → 120s
             int rep = ev.getRepeatCount();

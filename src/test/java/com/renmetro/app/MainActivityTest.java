@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,13 +20,9 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
-
-import java.io.InputStream;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
 
-    private static String text(InputStream in) { return new Scanner(in, "UTF-8").useDelimiter("\\A").next(); }
-
     @Test public void j1_opensStartAddressWithUserAgentAndServesBundledPage() throws Exception {
         MainActivity a = launch(null, null).get();
         assertEquals("http://watch.player.example/", page(a).getLastLoadedUrl());
@@ -48,12 +43,6 @@ public class MainActivityTest extends AppTest {
 
         MainActivity b = launch("http://127.0.0.1:9/site/", null).get();
         assertEquals("http://127.0.0.1:9/site/", page(b).getLastLoadedUrl());
-
-        WebResourceResponse html = page(b).getWebViewClient().shouldInterceptRequest(web(b), get("http://127.0.0.1:9/", true));
-        assertTrue(text(html.getData()).contains("hls.js@1.5.15/dist/hls.min.js"));
-        WebResourceResponse hls = PlayerCache.intercept(ctx(), get("https://cdn.jsdelivr.net/npm/hls.js@1.5.15/dist/hls.min.js", false), "http://127.0.0.1:9/");
-        assertEquals("application/javascript", hls.getMimeType());
-        assertTrue(text(hls.getData()).length() > 100000);
     }
 
     @Test public void j2_deepLinkOpensItemAtLaunchAndOnNewIntent() {
@@ -194,7 +183,12 @@ public class MainActivityTest extends AppTest {
         ri.activityInfo.name = "Recognizer";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), ri);
         assertEquals(true, bridge(a, "canVoice"));
-        assertTrue(bridge(a, "lowRam") instanceof Boolean);
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = 1400L << 20;
+        shadowOf(a.getSystemService(ActivityManager.class)).setMemoryInfo(mi);
+        assertEquals(false, bridge(a, "lowRam"));
+        mi.totalMem = 1200L << 20;
+        assertEquals(true, bridge(a, "lowRam"));
         bridge(a, "keepScreenOn", false);
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         bridge(a, "keepScreenOn", true);

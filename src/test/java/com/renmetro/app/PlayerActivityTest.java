@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,6 +14,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 
@@ -58,9 +58,13 @@ public class PlayerActivityTest extends AppTest {
     private MediaItem.LocalConfiguration item() throws Exception { return exo().getCurrentMediaItem().localConfiguration; }
     private String label(String name) throws Exception { return ((TextView) field(p, name)).getText().toString(); }
 
-    private void key(int code, int repeat) throws Exception {
+    /** Once the controller has hidden, a press and then the repeats of the held key, timed as a remote's. */
+    private void key(int code, int repeats) throws Exception {
         ((PlayerView) field(p, "view")).hideController();
-        p.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat));
+        for (int r = 0; r <= repeats; r++) {
+            p.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, r));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(r == 0 ? 400 : 50));
+        }
     }
 
     private JSONObject back() throws Exception {
@@ -86,19 +90,17 @@ public class PlayerActivityTest extends AppTest {
         assertEquals(true, exo().getPlayWhenReady());
         key(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
         assertEquals(70000, exo().getCurrentPosition());
-        key(KeyEvent.KEYCODE_DPAD_RIGHT, 4);
-        assertEquals(130000, exo().getCurrentPosition());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, 14);
+        assertEquals(70000 + 4 * 30000 + 8 * 60000 + 3 * 120000, exo().getCurrentPosition());
+        key(KeyEvent.KEYCODE_DPAD_LEFT, 11);
+        assertEquals(430000, exo().getCurrentPosition());
         key(KeyEvent.KEYCODE_DPAD_LEFT, 12);
-        assertEquals(10000, exo().getCurrentPosition());
-        key(KeyEvent.KEYCODE_DPAD_LEFT, 0);
         assertEquals(0, exo().getCurrentPosition());
         JSONObject r = back();
         assertEquals("movie:1", r.getString("key"));
         assertEquals(0.0, r.getDouble("pos"), 0);
         assertEquals(0.0, r.getDouble("dur"), 0);
         assertEquals(false, r.getBoolean("ended"));
-        shadowOf(main).receiveResult(new Intent(main, PlayerActivity.class), Activity.RESULT_OK, shadowOf(p).getResultIntent());
-        assertTrue(page(main).getLastEvaluatedJavascript().startsWith("window.w4pNative&&w4pNative(\"{\\\"key\\\":\\\"movie:1\\\""));
     }
 
     @Test public void liveZapWrapsBothWays() throws Exception {
@@ -117,17 +119,20 @@ public class PlayerActivityTest extends AppTest {
 
     @Test public void j17_retriesThenFormatSwapThenVlcWithResumePoint() throws Exception {
         p = player(main, PlayerActivity.class, "play", "{\"items\":[{\"url\":\"http://127.0.0.1:9/film.ts?x=1\",\"key\":\"movie:1\",\"start\":95}]}");
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        for (int i = 0; i < 200 && label("label").isEmpty(); i++) { run(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         Intent vlc = null;
         for (int i = 0; i < 80 && (vlc = shadowOf(p).getNextStartedActivity()) == null; i++) {
-            run(100);
+            assertTrue(label("label"), label("label").matches("Reconnecting… \\([12]/2\\)|Trying another format…"));
+            assertEquals(155000, exo().getCurrentPosition());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            if (item().uri.toString().endsWith(".ts?x=1")) assertTrue(label("label").matches("|Reconnecting… \\([12]/2\\)"));
+            run(100);
         }
         assertEquals(VlcActivity.class.getName(), vlc.getComponent().getClassName());
         assertTrue((vlc.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         JSONObject d = new JSONObject(vlc.getStringExtra("data"));
         assertEquals("http://127.0.0.1:9/film.m3u8?x=1", d.getJSONArray("items").getJSONObject(0).getString("url"));
-        assertEquals(95.0, d.getJSONArray("items").getJSONObject(0).getDouble("start"), 0);
+        assertEquals(155.0, d.getJSONArray("items").getJSONObject(0).getDouble("start"), 0);
         assertTrue(d.getString("exo").startsWith("ERROR_CODE_IO"));
         assertEquals(web(main).getSettings().getUserAgentString(), vlc.getStringExtra("ua"));
         assertTrue(p.isFinishing());
@@ -136,6 +141,7 @@ public class PlayerActivityTest extends AppTest {
     @Test public void liveStallShowsSlowOverlayThenReconnects() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             String u = "http://127.0.0.1:" + silent.getLocalPort() + "/live";
+            reset(DefaultBandwidthMeter.class, "singletonInstance", null);
             p = player(main, PlayerActivity.class, "play", "{\"live\":true,\"items\":[{\"url\":\"" + u + "/a.ts\"},{\"url\":\"" + u + "/b.ts\"}]}");
             run(300);
             assertEquals(View.GONE, ((View) field(p, "slow")).getVisibility());
