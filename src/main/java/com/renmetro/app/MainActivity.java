@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
     private static final String SITE_HOST = "player.example";
-    private static final String START_URL = "http://watch.player.example/";
+    private static final String START_URL = "https://watch.player.example/";
     private static final int FILE_REQ = 41, VOICE_REQ = 42, NATIVE_REQ = 43;
 
     /** Lets the page consume "back": closes a dialog, leaves fullscreen, blurs an input, or asks window.w4pBack. */
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         s.setBuiltInZoomControls(false);
         s.setSupportZoom(false);
         s.setAllowFileAccess(false);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setUserAgentString(s.getUserAgentString() + (isTv ? " Android TV" : "")
                 + " web4player-app/" + versionName());
 
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 
     void onUpdate(final String json, final int code) {
         // if the page hasn't taken the update after 25s, fall back to the native offer
-        Handler h = new Handler(Looper.getMainLooper());
+        final Handler h = new Handler(Looper.getMainLooper());
         final Runnable fb = new Runnable() { @Override public void run() {
             try {
                 web.evaluateJavascript(
@@ -142,7 +142,10 @@ public class MainActivity extends Activity {
         }};
         try {
             web.evaluateJavascript(
-                "(window.w4pUpdate?(window.w4pUpdate(" + JSONObject.quote(json) + "),1):0)", null);
+                "(window.w4pUpdate?(window.w4pUpdate(" + JSONObject.quote(json) + "),1):0)",
+                new ValueCallback<String>() { @Override public void onReceiveValue(String v) {
+                    if ("1".equals(v)) h.removeCallbacks(fb); // taken: no second call, no native offer
+                }});
         } catch (Throwable ignored) {}
         h.postDelayed(fb, 25000);
     }
@@ -222,6 +225,7 @@ public class MainActivity extends Activity {
             Intent i;
             if (scheme.equals("intent")) i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             else i = new Intent(Intent.ACTION_VIEW, u);
+            i.setComponent(null); i.setSelector(null);
             i.addCategory(Intent.CATEGORY_BROWSABLE);
             startActivity(i);
         } catch (Exception e) {

@@ -188,9 +188,9 @@ final class Subs {
 
     private static void other(final Activity act, final Cfg cfg, final State st, final Done done) {
         final ArrayList<String> nm = new ArrayList<>(), cod = new ArrayList<>();
-        // The commas around each code stop a short code from matching inside another. "AR,FR,EN"
+        // The commas around each code stop a short code from matching inside another. "AR, FR,EN"
         // becomes ",ar,fr,en,".
-        String set = "," + cfg.langs.toLowerCase(Locale.US) + ",";
+        String set = "," + cfg.langs.toLowerCase(Locale.US).replaceAll("\\s+", "") + ",";
         for (String[] l : LANGS) if (!set.contains("," + l[0] + ",")) { nm.add(l[1]); cod.add(l[0]); }
         new AlertDialog.Builder(act).setTitle(cfg.tOther)
             .setItems(nm.toArray(new String[0]), new DialogInterface.OnClickListener() {

@@ -172,12 +172,12 @@ public class Updater {
     }
 
     private void install(String apkUrl, final ProgressDialog pd) throws Exception {
+        HttpURLConnection c = open(apkUrl); // before the session, so a refused download leaves none
         PackageInstaller pi = act.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         sp.setAppPackageName(act.getPackageName());
         final int id = pi.createSession(sp);
         PackageInstaller.Session s = pi.openSession(id);
-        HttpURLConnection c = open(apkUrl);
         try {
             long total = c.getContentLength();
             InputStream in = c.getInputStream();

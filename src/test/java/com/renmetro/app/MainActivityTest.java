@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
@@ -37,9 +38,10 @@ public class MainActivityTest extends AppTest {
 
     @Test public void j1_opensStartAddressWithUserAgentAndServesBundledPage() throws Exception {
         MainActivity a = launch(null, null).get();
-        assertEquals("http://watch.player.example/", page(a).getLastLoadedUrl());
+        assertEquals("https://watch.player.example/", page(a).getLastLoadedUrl());
         assertTrue(web(a).getSettings().getUserAgentString().endsWith(" web4player-app/1.0"));
         assertTrue(page(a).getJavascriptInterface("W4PApp") != null);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web(a).getSettings().getMixedContentMode());
 
         MainActivity b = launch("http://127.0.0.1:9/site/", null).get();
         assertEquals("http://127.0.0.1:9/site/", page(b).getLastLoadedUrl());
@@ -50,9 +52,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("http://127.0.0.1:9/?lang=en&open=movie%3A123", page(c.get()).getLastLoadedUrl());
         Updater.prefs(ctx()).edit().remove("start").commit();
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("web4player://open?k=series:42")));
-        assertEquals("http://watch.player.example/?open=series%3A42", page(c.get()).getLastLoadedUrl());
+        assertEquals("https://watch.player.example/?open=series%3A42", page(c.get()).getLastLoadedUrl());
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("web4player://open?k=evil:<x>")));
-        assertEquals("http://watch.player.example/", page(c.get()).getLastLoadedUrl());
+        assertEquals("https://watch.player.example/", page(c.get()).getLastLoadedUrl());
     }
 
     @Test public void j3_ownHostsStayOtherLinksGoToAnotherApp() throws Exception {
@@ -66,8 +68,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("https://other.example/page", i.getDataString());
         assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertTrue(cl.shouldOverrideUrlLoading(web(a), "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"));
-        assertEquals("com.example.scan", sa.getNextStartedActivity().getPackage());
+        assertTrue(cl.shouldOverrideUrlLoading(web(a), "intent://scan/#Intent;scheme=zxing;package=com.example.scan;"
+                + "component=com.renmetro.app/.PlayerActivity;SEL;component=com.renmetro.app/.VlcActivity;end"));
+        i = sa.getNextStartedActivity();
+        assertEquals("com.example.scan", i.getPackage());
+        assertNull(i.getComponent());
+        assertNull(i.getSelector());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(cl.shouldOverrideUrlLoading(web(a), "https://nobody.example/x"));
