@@ -84,7 +84,7 @@ public class PlayerActivity extends Activity {
             long bw = DefaultBandwidthMeter.getSingletonInstance(PlayerActivity.this).getBitrateEstimate();
             // The estimate is in bit/s; 1200000 prints " (1.2 Mbit/s)". Locale.US keeps the
             // decimal point.
-            String s = (bw > 0) ? String.format(java.util.Locale.US, " (%.1f Mbit/s)", bw / 1000000.0) : "";
+            String s = (bw > 0) ? String.format(Locale.US, " (%.1f Mbit/s)", bw / 1000000.0) : "";
             String l = Locale.getDefault().getLanguage();
             String msg;
             // Below 1.5 Mbit/s the user's link is blamed. A higher estimate, or none yet, blames
@@ -175,7 +175,7 @@ public class PlayerActivity extends Activity {
                 subU = "local"; subL = subCfg.autoL; subSt.lang = "local";   // local subtitle file, no dialog
             } else if (!live && !subCfg.autoU.isEmpty()) {
                 subU = subCfg.autoU; subL = subCfg.autoL;
-                subSt.lang = subL == null ? "" : subL.toLowerCase(java.util.Locale.US);
+                subSt.lang = subL == null ? "" : subL.toLowerCase(Locale.US);
             }
         } catch (Exception e) { finish(); return; }
         // An empty list means nothing to play, so the activity exits before building any views.
@@ -423,7 +423,7 @@ public class PlayerActivity extends Activity {
             if (!live && subU != null && !subOff) {
                 // Locale.US keeps lower-casing independent of the device locale, for example the
                 // Turkish dotless i.
-                String lc = subL == null ? "" : subL.toLowerCase(java.util.Locale.US);
+                String lc = subL == null ? "" : subL.toLowerCase(Locale.US);
                 // Local file: the absolute device path → file:// URI; no download.
                 Uri sUri = "local".equals(subU) ? Uri.fromFile(new File(subCfg.local))
                                                 : Uri.parse(subCfg.fileUrl(subU, subL));

@@ -104,9 +104,8 @@ final class PlayerCache {
     /** True on devices the system marks as low-RAM or with less than 1300 MB of total memory. */
     static boolean lowRam(Context c) {
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager)
-                    c.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-            android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+            ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // 1300 MB is 1300 * 1024 * 1024 = 1363148800 bytes. The product is computed as a long.
             return am.isLowRamDevice() || mi.totalMem < (long) 1300 * 1024 * 1024;

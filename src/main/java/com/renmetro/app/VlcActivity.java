@@ -83,7 +83,7 @@ public class VlcActivity extends Activity {
         root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         spin = new ProgressBar(this);
-        spin.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF22D3EE));
+        spin.setIndeterminateTintList(ColorStateList.valueOf(0xFF22D3EE));
         root.addView(spin, new FrameLayout.LayoutParams(pad*4, pad*4, Gravity.CENTER));
         label = text(22);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP|Gravity.START);
@@ -104,11 +104,11 @@ public class VlcActivity extends Activity {
             FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP|Gravity.END);
             clp.setMargins(pad, pad, pad*2, pad);
             root.addView(cc, clp);
-            cc.setOnClickListener(new android.view.View.OnClickListener(){ public void onClick(android.view.View v){ openSubs(); } });
+            cc.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ openSubs(); } });
         }
         setContentView(root);
 
-        java.util.ArrayList<String> o = new java.util.ArrayList<>();
+        ArrayList<String> o = new ArrayList<>();
         o.add("--http-reconnect"); o.add("--network-caching=" + (live?2000:5000)); o.add("--audio-time-stretch");
         o.add("--avcodec-skiploopfilter=1"); // cheaper decode
         // Subtitle size
@@ -130,7 +130,7 @@ public class VlcActivity extends Activity {
                     // Auto-CC once per item.
                     if (!live && !subAutoDone) { subAutoDone = true;
                         if (!subCfg.local.isEmpty()) { subSt.lang = "local"; applySub("local", subCfg.autoL); }
-                        else if (!subCfg.autoU.isEmpty()) { subSt.lang = subCfg.autoL.toLowerCase(java.util.Locale.US); applySub(subCfg.autoU, subCfg.autoL); }
+                        else if (!subCfg.autoU.isEmpty()) { subSt.lang = subCfg.autoL.toLowerCase(Locale.US); applySub(subCfg.autoU, subCfg.autoL); }
                         else if (subCfg.ok() && !subCfg.autoLang.isEmpty()) Subs.pick(VlcActivity.this, subCfg, subSt, subCfg.autoLang, 0, subDone);
                     }
                     break;
@@ -138,7 +138,7 @@ public class VlcActivity extends Activity {
                     String exo = null;
                     // The intent data is re-read only to append its optional "exo" field to the
                     // failure label.
-                    try { exo = new org.json.JSONObject(getIntent().getStringExtra("data")).optString("exo", null); } catch (Exception ig) {}
+                    try { exo = new JSONObject(getIntent().getStringExtra("data")).optString("exo", null); } catch (Exception ig) {}
                     failed = "VLC" + (exo != null ? " / " + exo : "");
                     // A live list with other channels stays open so the user can zap away.
                     // Otherwise the error ends the activity with a result.
