@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         PlayerCache.refresh(this, startUrl(), false);
         if (updater != null) updater.check(true);
         Intent it = getIntent();
-        if (it != null && "com.renmetro.app.INSTALL_STATUS".equals(it.getAction()))
+        if (it != null && Updater.ACTION_STATUS.equals(it.getAction()))
             updater.onStatus(it);
     }
 
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent it) {
         super.onNewIntent(it);
-        if (it != null && "com.renmetro.app.INSTALL_STATUS".equals(it.getAction())
+        if (it != null && Updater.ACTION_STATUS.equals(it.getAction())
                 && updater != null) updater.onStatus(it);
         String dl = deepLink(it);
         if (dl != null) web.loadUrl(dl);
