@@ -355,18 +355,18 @@ public class PlayerActivity extends Activity {
         }
         // Self-healing: try the other container (.ts ↔ .m3u8) before giving up.
         try {
-            JSONObject it0 = items.getJSONObject(index);
-            String u0 = it0.getString("url");
+            JSONObject cur = items.getJSONObject(index);
+            String url = cur.getString("url");
             String alt = null;
             // Only one container swap per item. altTried is reset only by zap, so a reload of the
             // same item never swaps back.
             if (!altTried) {
                 // Matches .ts only at the end of the path or just before a query string, and $1
                 // keeps that '?' or end. For example "x/ch.ts?t=1" becomes "x/ch.m3u8?t=1".
-                if (u0.matches("(?i).*\\.ts(\\?.*)?$"))
-                    alt = u0.replaceFirst("(?i)\\.ts(\\?|$)", ".m3u8$1");
-                else if (u0.matches("(?i).*\\.m3u8(\\?.*)?$"))
-                    alt = u0.replaceFirst("(?i)\\.m3u8(\\?|$)", ".ts$1");
+                if (url.matches("(?i).*\\.ts(\\?.*)?$"))
+                    alt = url.replaceFirst("(?i)\\.ts(\\?|$)", ".m3u8$1");
+                else if (url.matches("(?i).*\\.m3u8(\\?.*)?$"))
+                    alt = url.replaceFirst("(?i)\\.m3u8(\\?|$)", ".ts$1");
             }
             if (alt != null) {
                 altTried = true;
@@ -374,7 +374,7 @@ public class PlayerActivity extends Activity {
                 retries = 0;
                 // The swap is written into items itself, so later reloads and the VLC handover use
                 // the switched URL.
-                it0.put("url", alt);
+                cur.put("url", alt);
                 show("Trying another format…");
                 load(false);
                 if (pos > 0) player.seekTo(pos);

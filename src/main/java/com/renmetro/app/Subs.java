@@ -129,7 +129,7 @@ final class Subs {
     }
 
     /** State kept per play: which urls are cycled by "Try another". */
-    static final class State { final ArrayList<String> us = new ArrayList<>(); String lang = ""; int idx = 0; }
+    static final class State { final ArrayList<String> urls = new ArrayList<>(); String lang = ""; int idx = 0; }
 
     static void open(final Activity act, final Cfg cfg, final State st, final boolean adv, final Done done) {
         if (cfg == null || !cfg.any() || act.isFinishing()) return;
@@ -178,7 +178,7 @@ final class Subs {
                     else if ("next".equals(a)) {
                         // Stored results are cycled with wrap-around. With one or none stored, it
                         // searches again with skip 1, and one result wraps to index 0.
-                        if (st.us.size() > 1) { st.idx = (st.idx + 1) % st.us.size(); done.onSub(st.us.get(st.idx), st.lang); }
+                        if (st.urls.size() > 1) { st.idx = (st.idx + 1) % st.urls.size(); done.onSub(st.urls.get(st.idx), st.lang); }
                         else pick(act, cfg, st, st.lang, 1, done);
                     } else if ("tm-".equals(a)) { done.onDelay(-500); open(act, cfg, st, true, done); }
                     else if ("tm+".equals(a)) { done.onDelay(500); open(act, cfg, st, true, done); }
@@ -245,8 +245,8 @@ final class Subs {
                 // State is replaced only after a successful search, so a failed one keeps the
                 // previous list. skip wraps over the result count, for example skip 1 with 3
                 // results gives index 1.
-                st.us.clear(); st.us.addAll(got); st.lang = lang; st.idx = skip % got.size();
-                done.onSub(st.us.get(st.idx), lang);
+                st.urls.clear(); st.urls.addAll(got); st.lang = lang; st.idx = skip % got.size();
+                done.onSub(st.urls.get(st.idx), lang);
             }});
         }}).start();
     }

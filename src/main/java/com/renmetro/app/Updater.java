@@ -191,9 +191,9 @@ public class Updater {
             // Result comes back to MainActivity; FLAG_MUTABLE lets the package installer
             // attach its status extras to the intent (Android 12+).
             Intent i = new Intent(act, MainActivity.class).setAction(ACTION_STATUS).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pi2 = PendingIntent.getActivity(act, id, i, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+            PendingIntent status = PendingIntent.getActivity(act, id, i, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             committed = true; // from here on status intents are ours
-            s.commit(pi2.getIntentSender());
+            s.commit(status.getIntentSender());
         } catch (Exception e) {
             s.abandon(); throw e;
         } finally { s.close(); c.disconnect(); }
