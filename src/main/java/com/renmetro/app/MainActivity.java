@@ -260,8 +260,8 @@ public class MainActivity extends Activity {
             return;
         }
         if (req == NATIVE_REQ) {
-            String why = data != null ? data.getStringExtra("result") : null;
-            if (why != null) js("window.w4pNative&&w4pNative(" + JSONObject.quote(why) + ")");
+            String result = data != null ? data.getStringExtra("result") : null;
+            if (result != null) js("window.w4pNative&&w4pNative(" + JSONObject.quote(result) + ")");
             return;
         }
         if (req == FILE_REQ && fileCallback != null) {
